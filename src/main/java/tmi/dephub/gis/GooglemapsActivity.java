@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -142,6 +143,8 @@ public class GooglemapsActivity extends MapActivity {
             public void run() {
             }
         });        
+        LocationManager mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new MyLocationListener());
         mapOverlays = mapView.getOverlays();
         drawable = this.getResources().getDrawable(R.drawable.androidmarker);
         itemizedoverlay = new MyItemizedOverlay(drawable, this);
@@ -1201,6 +1204,7 @@ public class GooglemapsActivity extends MapActivity {
 	            }
             }
             mMapView01.getOverlays( ).clear( );
+            mMapView01.getOverlays( ).addAll( overlaysToAddAgain );
             String path = navSet.getPolygonPlacemark( ).getCoordinates( );
 
             if ( path != null && path.trim( ).length( ) > 0) {

@@ -1,0 +1,6 @@
+package bktrack.parser;
+
+/** Reads a route from a directions feed. */
+public interface Parser {
+	Route parse();
+}

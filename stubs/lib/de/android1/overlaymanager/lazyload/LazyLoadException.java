@@ -1,0 +1,9 @@
+// Stand-in for the overlay manager library (de.android1.overlaymanager), which no registry serves:
+// only the members the app calls, written from its calls.
+package de.android1.overlaymanager.lazyload;
+
+public class LazyLoadException extends Exception {
+	public LazyLoadException(String message) {
+		super(message);
+	}
+}
