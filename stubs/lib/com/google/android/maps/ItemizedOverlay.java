@@ -48,7 +48,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		for (Item item : items) {
-			Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : defaultMarker;
+			Drawable marker = marker(item);
 			Point p = mapView.getProjection().toPixels(item.getPoint(), null);
 			marker.setBounds(bounds(item));
 			canvas.save();
@@ -58,9 +58,13 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 	}
 
+	private Drawable marker(Item item) {
+		return item.getMarker(0) != null ? item.getMarker(0) : defaultMarker;
+	}
+
 	// a marker without bounds stands centred on its point
 	private Rect bounds(Item item) {
-		Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : defaultMarker;
+		Drawable marker = marker(item);
 		Rect r = new Rect(marker.getBounds());
 		if (r.isEmpty()) {
 			int w = marker.getIntrinsicWidth() / 2, h = marker.getIntrinsicHeight() / 2;
