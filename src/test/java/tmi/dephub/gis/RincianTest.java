@@ -180,8 +180,8 @@ public class RincianTest extends Device {
 
 	Update update;
 
-	void openUpdate() {
-		Rincian rincian = details("Stasiun Gambir", "4|1", true);
+	void openUpdate(String title, String sniffet) {
+		Rincian rincian = details(title, sniffet, true);
 		click(rincian, R.id.updatetext);
 		update = next(rincian, Update.class);
 	}
@@ -207,24 +207,27 @@ public class RincianTest extends Device {
 	}
 
 	@Test
-	public void updateSavesTheFieldsOfTheAllowedTabs() {
-		openUpdate();
+	public void updateSavesTheFieldsOfTheAllowedTabs() throws Exception {
+		openUpdate("Terminal Purabaya", "5|2");
 		android.app.ActionBar bar = update.getActionBar();
 		assertEquals(2, bar.getTabCount());
 		assertEquals("Teknis", bar.getTabAt(1).getText().toString());
 		EditText name = fields(EditText.class).get(0);
-		assertEquals("Gambir", name.getText().toString());
-		assertEquals("31 - DKI Jakarta", fields(Spinner.class).get(0).getSelectedItem().toString());
-		name.setText("Gambir Baru");
+		assertEquals("Purabaya", name.getText().toString());
+		assertEquals("35 - Jawa Timur", fields(Spinner.class).get(0).getSelectedItem().toString());
+		assertEquals("3515 - Sidoarjo", fields(Spinner.class).get(1).getSelectedItem().toString());
+		name.setText("Purabaya Baru");
 		click(update, R.id.saveupdatetext);
 		settle();
 		assertTrue(toasted("Unggah data berhasil..."));
-		assertTrue(rows(details("Stasiun Gambir", "4|1", true)).contains("Gambir Baru"));
+		assertTrue(rows(details("Terminal Purabaya", "5|2", true)).contains("Purabaya Baru"));
+		assertEquals("3515", server.data.getJSONObject("layers").getJSONObject("Terminal").getJSONArray("features")
+				.getJSONObject(1).getJSONObject("attributes").getString("KDKAB"));
 	}
 
 	@Test
 	public void aProvinceChoiceReloadsItsKotaKabupaten() {
-		openUpdate();
+		openUpdate("Stasiun Gambir", "4|1");
 		Spinner province = fields(Spinner.class).get(0), kabupaten = fields(Spinner.class).get(1);
 		assertEquals("[3171 - Jakarta Pusat, 3172 - Jakarta Utara, 3175 - Jakarta Timur]", items(kabupaten).toString());
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
