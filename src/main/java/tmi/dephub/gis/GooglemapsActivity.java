@@ -88,6 +88,7 @@ public class GooglemapsActivity extends MapActivity {
 	viewStasiun=false,viewTerminal=false,viewUppkb=false;
 	JSONArray features = null;
 	private MyLocationOverlay myLocationOverlay;
+	private LocationListener mlocListener;
 	Boolean logConnect=false,logged=false;
 	Integer idsarana=99;
 	private final int INTENT_SEARCH = 501,INTENT_DIRECTIONS = 502,INTENT_KML = 503;	
@@ -144,7 +145,8 @@ public class GooglemapsActivity extends MapActivity {
             }
         });        
         LocationManager mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new MyLocationListener());
+        mlocListener = new MyLocationListener();
+        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
         mapOverlays = mapView.getOverlays();
         drawable = this.getResources().getDrawable(R.drawable.androidmarker);
         itemizedoverlay = new MyItemizedOverlay(drawable, this);
@@ -157,15 +159,15 @@ public class GooglemapsActivity extends MapActivity {
         drawBandara.setBounds(0 - drawBandara.getIntrinsicWidth() / 2, 0-drawBandara.getIntrinsicHeight() / 2,
         		drawBandara.getIntrinsicWidth() / 2, drawBandara.getIntrinsicHeight() / 2);
         drawPelabuhan.setBounds(0 - drawPelabuhan.getIntrinsicWidth() / 2, 0-drawPelabuhan.getIntrinsicHeight() / 2,
-        		drawBandara.getIntrinsicWidth() / 2, drawPelabuhan.getIntrinsicHeight() / 2);
+        		drawPelabuhan.getIntrinsicWidth() / 2, drawPelabuhan.getIntrinsicHeight() / 2);
         drawPenyeberangan.setBounds(0 - drawPenyeberangan.getIntrinsicWidth() / 2, 0-drawPenyeberangan.getIntrinsicHeight() / 2,
-        		drawBandara.getIntrinsicWidth() / 2, drawPenyeberangan.getIntrinsicHeight() / 2);
+        		drawPenyeberangan.getIntrinsicWidth() / 2, drawPenyeberangan.getIntrinsicHeight() / 2);
         drawStasiun.setBounds(0 - drawStasiun.getIntrinsicWidth() / 2, 0-drawStasiun.getIntrinsicHeight() / 2,
-        		drawBandara.getIntrinsicWidth() / 2, drawStasiun.getIntrinsicHeight() / 2);
+        		drawStasiun.getIntrinsicWidth() / 2, drawStasiun.getIntrinsicHeight() / 2);
         drawTerminal.setBounds(0 - drawTerminal.getIntrinsicWidth() / 2, 0-drawTerminal.getIntrinsicHeight() / 2,
-        		drawBandara.getIntrinsicWidth() / 2, drawTerminal.getIntrinsicHeight() / 2);        
+        		drawTerminal.getIntrinsicWidth() / 2, drawTerminal.getIntrinsicHeight() / 2);        
         drawUppkb.setBounds(0 - drawUppkb.getIntrinsicWidth() / 2, 0-drawUppkb.getIntrinsicHeight() / 2,
-        		drawBandara.getIntrinsicWidth() / 2, drawUppkb.getIntrinsicHeight() / 2);        
+        		drawUppkb.getIntrinsicWidth() / 2, drawUppkb.getIntrinsicHeight() / 2);        
         if(!logConnect) {
         	errorserver = false;
         	new TestServer1().execute();
@@ -189,7 +191,7 @@ public class GooglemapsActivity extends MapActivity {
     public String getDeviceID() { 
     	TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     	String myDeviceId = tm.getDeviceId(); 
-    	if(myDeviceId.equals("000000000000000")) {
+    	if("000000000000000".equals(myDeviceId)) {
     		myDeviceId="YOUR_TEST_DEVICE_ID";
     	}
     	return myDeviceId; 
@@ -226,6 +228,12 @@ public class GooglemapsActivity extends MapActivity {
         super.onPause();
         myLocationOverlay.disableMyLocation();
         myLocationOverlay.disableCompass();        
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
     }
 	
 	@Override
@@ -1295,6 +1303,7 @@ public class GooglemapsActivity extends MapActivity {
 	        	while ((n = in_s.read(b)) != -1) {
 	        		out.write(b, 0, n);
 	        	}
+	        	in_s.close();
 	        	String abc = new String(out.toByteArray());
 	        	is = new InputSource( new StringReader( abc ));
 			} catch ( Exception e ){

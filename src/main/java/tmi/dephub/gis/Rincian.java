@@ -117,6 +117,7 @@ public class Rincian extends SherlockFragmentActivity{
 	String keterangan;
 	
 	private LocationManager locationManager;
+	private LocationListener mlocListener;
 	private Uri fileUri;
 	
 	public static final int MEDIA_TYPE_IMAGE = 1;
@@ -129,7 +130,8 @@ public class Rincian extends SherlockFragmentActivity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// the tabs below build their fragments anew, so none is restored from a saved state
+		super.onCreate(null);
 		setContentView(R.layout.bandara);
 
         Intent i = getIntent();
@@ -142,10 +144,13 @@ public class Rincian extends SherlockFragmentActivity{
         settings = getSharedPreferences(MYSHARED, 0);
         DeviceID = settings.getString("DeviceID", "");
         logged = settings.getBoolean("logged", false);
+        if (savedInstanceState != null) {
+        	fileUri = savedInstanceState.getParcelable("fileUri");
+        }
 
         LocationManager mlocManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
-        LocationListener mlocListener = new MyLocationListener();
+        mlocListener = new MyLocationListener();
         mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER,0,0,mlocListener);
         
         bar = getSupportActionBar();
@@ -202,6 +207,18 @@ public class Rincian extends SherlockFragmentActivity{
        tabFoto.setTag(0);
        bar.addTab(tabFoto);
 	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("fileUri", fileUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mlocListener);
+    }
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -342,7 +359,7 @@ public class Rincian extends SherlockFragmentActivity{
     						tinfoumum.addView(line);	    					
 	    				}
 	    			}
-	    		} catch (JSONException e) {
+	    		} catch (Exception e) {
 	    			e.printStackTrace();
 	    		}
 
@@ -396,8 +413,8 @@ public class Rincian extends SherlockFragmentActivity{
 			protected Void doInBackground(Void... params) {
 		        MyArrList = new ArrayList<HashMap<String, Object>>();
 				json = jParser.GetJson(temp);
-				resultServer=json.toString();
 				try {
+					resultServer=json.toString();
 					Foto=json.getJSONArray("Foto");	    
 					int jumfoto = Foto.length();
 					if (jumfoto > 0) {
@@ -416,7 +433,7 @@ public class Rincian extends SherlockFragmentActivity{
 							MyArrList.add(map);        	
 						}
 					}
-        		} catch (JSONException e) {
+        		} catch (Exception e) {
         			e.printStackTrace();
         		}
 				return null;
@@ -696,6 +713,7 @@ public class Rincian extends SherlockFragmentActivity{
 	         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	         cursor.moveToFirst();
 	         filePath = cursor.getString(column_index);
+	         cursor.close();
 	    }
 	    // fall back to the uri's own path when the provider gives none
 	    if (filePath == null) {
@@ -740,7 +758,9 @@ public class Rincian extends SherlockFragmentActivity{
 	    	    data_foto=Base64.encodeToString(mybuf, 0, terbaca, Base64.DEFAULT);
 	    	    in.close();
 	    	} catch ( FileNotFoundException e) {
+	    		return null;
 	    		} catch( java.io.IOException e ) {
+	    		return null;
 	    		}
 	       	try {
                 feature.put("attributes",attr);
@@ -759,7 +779,9 @@ public class Rincian extends SherlockFragmentActivity{
            
     	    	JSONParser jParser = new JSONParser();
                 String url_addfoto=getString(R.string.url_addfoto);
-                jParser.postJson(url_addfoto,features);
+                JSONObject jawaban = jParser.postJson(url_addfoto,features);
+                // the server answers error "0" when it has kept the photo; no answer is a failure
+                return jawaban == null ? null : jawaban.optString("error");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -769,7 +791,7 @@ public class Rincian extends SherlockFragmentActivity{
 		protected void onPostExecute(String file_url) {
 			dismissDialog(DIALOG_UPLOAD_JSON_PROGRESS);
 			removeDialog(DIALOG_UPLOAD_JSON_PROGRESS);
-            Toast.makeText(getApplicationContext(), "Unggah foto berhasil...",Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "0".equals(file_url) ? "Unggah foto berhasil..." : "Unggah foto gagal...",Toast.LENGTH_LONG).show();
 		}
 	}
 

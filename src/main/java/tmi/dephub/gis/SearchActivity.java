@@ -22,6 +22,8 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Search screen that queries up to six facility layers by name and returns the tapped result to
@@ -42,6 +44,8 @@ public class SearchActivity extends Activity implements View.OnClickListener{
     	 */
     	String[] namaprasarana={"Dummy","Bandara","Pelabuhan","Penyeberangan","Stasiun","Terminal","Uppkb"};
     	SharedPreferences settings;
+    	// the layer tasks of the latest search; a new search cancels those still running
+    	List<Pencarian> pencarian = new ArrayList<Pencarian>();
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.search);
@@ -119,9 +123,14 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 	              Toast.makeText(getApplicationContext(), "Minimum 5 huruf untuk pencarian ! Silakan coba lagi", Toast.LENGTH_LONG).show();
 	        }else{ 	
 	           TableLayout tlastresult = (TableLayout)findViewById(R.id.tlastresult);
-	           // Old rows are cleared once here; each layer task then appends its own rows, so
-	           // results from several layers build up in one table.
+	           // Old rows are cleared once here, and the tasks of an earlier search are cancelled;
+	           // each layer task then appends its own rows, so results from several layers build
+	           // up in one table.
 	           tlastresult.removeAllViews();
+	           for (Pencarian lama : pencarian) {
+	        	   lama.cancel(true);
+	           }
+	           pencarian.clear();
 	           secari = likeValue(secari);
 	           
 	           String url_sarana="";
@@ -131,8 +140,8 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 	           	// For term ABCDE this yields UPPER%28NMBDR%29+like+%27%25ABCDE%25%27. If the
 	           	// marker is absent, the URL is sent unchanged.
 	           	url_sarana=url_sarana.replace("&where=IDBDR%3D", "&where=UPPER%28NMBDR%29+like+%27%25"+secari+"%25%27");
-	           	// One task per checked layer. Tasks finish independently, so the order of rows
-	           	// across layers is not fixed.
+	           	// One task per checked layer. The tasks run one after another, so rows follow
+	           	// the layer order and the last checked layer answers last.
 	           	new Pencarian(url_sarana,1,"IDBDR","NMBDR").execute();
 	           }
 	           if(cbpelabuhan.isChecked()){
@@ -239,13 +248,13 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 	    	
 			@Override
 			protected void onPreExecute() {
-				
+				pencarian.add(this);
 			}
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				// If the fetch gives null, json.getJSONArray in onPostExecute throws a
-				// NullPointerException, which the JSONException catch does not handle.
+				// NullPointerException, which the catch there takes like a parse error.
 				json= jParser.GetJson(urlnya);
 				
 				return null;
@@ -256,11 +265,12 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 			@Override
 			protected void onPostExecute(Void result) {
 				try{
-					// A missing "features" key, or a feature lacking the id or name attribute or x
-					// or y, throws JSONException. The rest of this layer's rows are then skipped
+					// No answer, a missing "features" key, or a feature lacking the id or name
+					// attribute or x or y, throws. The rest of this layer's rows are then skipped
 					// and the prompt text is not updated.
 					features = json.getJSONArray("features");
-					if(features.length()>0){
+					// the search's last layer says "not found" when no layer has added a row
+					if(features.length()>0 || pencarian.get(pencarian.size()-1)==this){
 						TableLayout tlastresult = (TableLayout)findViewById(R.id.tlastresult);
 						int featureslength = features.length();
 						if (featureslength > 0) {
@@ -293,10 +303,7 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 		        		}
 						
 						hslsearch.setText("Silakan tap pada hasil pencarian :");
-					}else{
-						 // This branch is reached only when the table has been fetched in this
-						 // block; in practice, because of the outer length check, this
-						 // empty-result branch never runs.
+					}else if(tlastresult.getChildCount()==0){
 						 row2= new TableRow(getApplicationContext());
 		          	     tv2 = new TextView(getApplicationContext()); 
 			        	tv2.setText("Data tidak ditemukan");
@@ -311,7 +318,7 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 					hslsearch.setVisibility(View.VISIBLE);
 					}
 
-				}catch (JSONException e) {
+				}catch (Exception e) {
 					e.printStackTrace();
 				}
 				

@@ -95,7 +95,8 @@ public class Update extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// bukaTabs builds the tab fragments anew, so none is restored from a saved state
+		super.onCreate(null);
 		setContentView(R.layout.update);
 		settings = getSharedPreferences(MYSHARED, MODE_PRIVATE);
 		// When nothing is stored, the group defaults to 1. Values outside 1 to 6 fall to the
@@ -304,8 +305,9 @@ public class Update extends Activity {
 					fieldval = et.getText().toString();
 				} else {
 					Spinner spn = (Spinner) findViewById(id_et);
-					// only the code part before " - " is sent
-					fieldval = ((String) spn.getItemAtPosition(spn.getSelectedItemPosition())).split("-")[0].trim(); 
+					// only the code part before " - " is sent; a spinner left with no item sends an
+					// empty string
+					fieldval = spn.getSelectedItemPosition() < 0 ? "" : ((String) spn.getItemAtPosition(spn.getSelectedItemPosition())).split("-")[0].trim();
 				}
 				try {
 					// If one put fails, the stack trace is printed and only that field is left
@@ -333,8 +335,9 @@ public class Update extends Activity {
 		@Override
 		protected String doInBackground(String... args) {
 			jParser = new JSONParser();
-			jParser.postJson(url_updateteks, features);
-			return null;
+			JSONObject jawaban = jParser.postJson(url_updateteks, features);
+			// the server answers error "0" when it has stored the data; no answer is a failure
+			return jawaban == null ? null : jawaban.optString("error");
 		}
 
 		@Override
@@ -343,7 +346,7 @@ public class Update extends Activity {
 			dismissDialog(DIALOG_UPLOAD_JSON_PROGRESS);
 			removeDialog(DIALOG_UPLOAD_JSON_PROGRESS);
 			Toast.makeText(getApplicationContext(),
-					"Unggah data berhasil...", Toast.LENGTH_LONG)
+					"0".equals(file_url) ? "Unggah data berhasil..." : "Unggah data gagal...", Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -497,8 +500,9 @@ public class Update extends Activity {
 				int nomorref = 0;
 				listafunt="";
 				// Every definition is visited, but only those whose part 0 equals this tab's
-				// number produce rows. Any JSONException skips the rest of that field, because the
-				// catch simply continues.
+				// number produce rows. Any exception (a missing key, or no answer at all) skips the
+				// rest of that field; the catch drops the name and tag it had already recorded, so
+				// the three lists stay in step.
 				for (Integer nomorfield = 0; nomorfield < jumfield; nomorfield++) {
 					String fielddef = aupdate_fields[nomorfield];
 					String[] expfielddef = fielddef.split("\\|");
@@ -590,10 +594,12 @@ public class Update extends Activity {
 								if (urlbrs.indexOf("http")==0) {
 									// nomorref is the number of reference entries consumed so far,
 									// so it indexes both the fetched response and its "#"-split
-									// description.
+									// description. It moves on at once, so a list that fails to
+									// read still counts as consumed.
 									JSONObject onejson = ArrayJson.get(nomorref);
 									String[] aurlnya = arrayReferensi.get(
 											nomorref).split("#");
+									nomorref=nomorref+1;
 									JSONArray areferen = onejson
 											.getJSONArray(aurlnya[1]);
 									JSONObject feature2 = afeatures
@@ -701,7 +707,6 @@ public class Update extends Activity {
 									}
 									row2.addView(spn);
 									tupdatenonf.addView(row2);
-									nomorref=nomorref+1;
 									
 								} else {
 									// Without an http reference the spinner holds a single empty
@@ -721,7 +726,9 @@ public class Update extends Activity {
 									tupdatenonf.addView(row2);
 								}
 							}
-						} catch (JSONException e) {
+						} catch (Exception e) {
+							anamafield.subList(aeditid.size(), anamafield.size()).clear();
+							atag.subList(aeditid.size(), atag.size()).clear();
 							continue;
 						}
 					}
@@ -792,9 +799,13 @@ public class Update extends Activity {
 						temufieldcari=true;
 						idtemu=aeditid.get(nocari);
 						spiner=(Spinner) findViewById(idtemu);
-						// The text at position 0 of the target spinner is kept before its options
-						// are replaced. It is used to reselect the option whose code matches it.
-						dataasal=spiner.getItemAtPosition(0).toString();
+						// The text at position 0 of the target spinner, the record's value, is
+						// kept on the spinner before its options are first replaced. Every reload
+						// uses it to reselect the option whose code matches it.
+						if (spiner.getTag() == null) {
+							spiner.setTag(spiner.getItemAtPosition(0).toString());
+						}
+						dataasal=spiner.getTag().toString();
 						aurlsrc=urlsrc.split("#");
 						// The request URL is the target's reference URL with the selected code
 						// appended. For example, "...?kode=" plus "31" gives "...?kode=31".
@@ -827,8 +838,8 @@ public class Update extends Activity {
 				List<String> aItems = new ArrayList<String>();
 				try {
 					// The array, code and name keys are parts 1 to 3 of the target's reference
-					// string. A JSONException stops the loop, but the items read so far are still
-					// shown.
+					// string. A missing key or no answer stops the loop, but the items read so far
+					// are still shown.
 					Fasilitas = json.getJSONArray(aurlsrc[1]);
 					jumFasilitas=Fasilitas.length();
 					myposition=-1;
@@ -849,7 +860,7 @@ public class Update extends Activity {
 						}
 						
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				ArrayAdapter<String> adp = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item, aItems);

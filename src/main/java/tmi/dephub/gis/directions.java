@@ -24,6 +24,8 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Destination picker for directions. It always searches all six layers and returns the tapped
@@ -41,6 +43,8 @@ public class directions extends Activity implements View.OnClickListener{
     	private static String MYSHARED="tmishared";
     	String[] namaprasarana={"Dummy","Bandara","Pelabuhan","Penyeberangan","Stasiun","Terminal","Uppkb"};
     	SharedPreferences settings;
+    	// the layer tasks of the latest search; a new search cancels those still running
+    	List<Pencarian> pencarian = new ArrayList<Pencarian>();
     	
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -138,6 +142,10 @@ public class directions extends Activity implements View.OnClickListener{
 	        }else{ 	
 	           TableLayout tlastresult = (TableLayout)findViewById(R.id.tlastresult);
 	           tlastresult.removeAllViews();
+	           for (Pencarian lama : pencarian) {
+	        	   lama.cancel(true);
+	           }
+	           pencarian.clear();
 	           secari = likeValue(secari);
 	           
 	           String url_sarana="";
@@ -193,8 +201,9 @@ public class directions extends Activity implements View.OnClickListener{
 	    	
 			@Override
 			protected void onPreExecute() {
-				// The dialog is tied only to the type 6 task, which starts last, so it may close
-				// while other layers are still loading, or after they have finished.
+				// The dialog is tied only to the type 6 task. The tasks run one after another, so
+				// it starts last and answers last.
+				pencarian.add(this);
 				if(jenissarana==6){
 					showDialog(DIALOG_AMBIL_CARI);
 				}
@@ -213,7 +222,8 @@ public class directions extends Activity implements View.OnClickListener{
 			protected void onPostExecute(Void result) {
 				try{
 					features = json.getJSONArray("features");
-					if(features.length()>0){
+					// the last layer says "not found" when no layer has added a row
+					if(features.length()>0 || jenissarana==6){
 						TableLayout tlastresult = (TableLayout)findViewById(R.id.tlastresult);
 						int featureslength = features.length();
 						if (featureslength > 0) {
@@ -243,7 +253,7 @@ public class directions extends Activity implements View.OnClickListener{
 		        		}
 						
 						hslsearch.setText("Silakan tap pada hasil pencarian :");
-					}else{
+					}else if(tlastresult.getChildCount()==0){
 						 row2= new TableRow(getApplicationContext());
 		          	     tv2 = new TextView(getApplicationContext()); 
 			        	tv2.setText("Data tidak ditemukan");
@@ -258,12 +268,11 @@ public class directions extends Activity implements View.OnClickListener{
 					hslsearch.setVisibility(View.VISIBLE);
 					}
 
-				}catch (JSONException e) {
+				}catch (Exception e) {
 					e.printStackTrace();
 				}
-				// This runs after the try/catch, so the dialog is also closed when parsing fails.
-				// It is still left open if json was null, because the resulting
-				// NullPointerException escapes before reaching here.
+				// This runs after the try/catch, so the dialog is also closed when parsing fails
+				// or no answer came.
 				if(jenissarana==6){
 					dismissDialog(DIALOG_AMBIL_CARI);
 					removeDialog(DIALOG_AMBIL_CARI);				

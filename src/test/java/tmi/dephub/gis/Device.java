@@ -41,6 +41,7 @@ abstract class Device {
 	static final String PHONE_ID = "358240051111110";
 	StubServer server;
 	PausedExecutorService tasks = new PausedExecutorService();
+	ActivityController<? extends Activity> shown;
 
 	@Before
 	public void setUpPhone() throws Exception {
@@ -98,9 +99,27 @@ abstract class Device {
 	/** The app as a phone starts it: the screen is built, shown and given focus. */
 	<T extends Activity> T show(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		shown = c;
 		c.windowFocusChanged(true);
 		settle();
 		return c.get();
+	}
+
+	/** The last shown screen built again, as a rotation or a return to a stopped app does. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T recreate() {
+		shown.recreate();
+		settle();
+		return (T) shown.get();
+	}
+
+	/** The GPS listeners of the given class that are still registered. */
+	static int listeners(Class<?> type) {
+		int n = 0;
+		for (Object l : shadowOf((LocationManager) service(Context.LOCATION_SERVICE)).getLocationUpdateListeners()) {
+			n += type.isInstance(l) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** The screen that the activity started next, shown. */

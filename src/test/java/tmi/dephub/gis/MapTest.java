@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,14 @@ public class MapTest extends Device {
 	@Test
 	public void unregisteredPhoneIsAGuest() {
 		shadowOf((TelephonyManager) service(Context.TELEPHONY_SERVICE)).setDeviceId("111111111111111");
+		openMap();
+		assertTrue(toasted("Anda belum terdaftar pada Sistem ini"));
+		assertFalse(map.getSharedPreferences("tmishared", 0).getBoolean("logged", true));
+	}
+
+	@Test
+	public void aPhoneWithoutAnIdIsAGuest() {
+		shadowOf((TelephonyManager) service(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		openMap();
 		assertTrue(toasted("Anda belum terdaftar pada Sistem ini"));
 		assertFalse(map.getSharedPreferences("tmishared", 0).getBoolean("logged", true));
@@ -199,6 +208,8 @@ public class MapTest extends Device {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		idle();
 		assertTrue(toasted("Gps Enabled"));
+		shown.pause().stop().destroy();
+		assertEquals(0, listeners(GooglemapsActivity.MyLocationListener.class));
 	}
 
 	@Test
@@ -287,6 +298,47 @@ public class MapTest extends Device {
 		List<GeoPoint> points = map.r.getPoints();
 		assertAt(-6.1754, 106.8272, points.get(0));
 		assertAt(-5.93, 105.997, points.get(points.size() - 1));
+	}
+
+	@Test
+	public void aDestinationSearchShowsOnlyItsLatestAnswer() {
+		openMap();
+		choose(R.id.directions);
+		directions route = next(map, directions.class);
+		TableLayout found = (TableLayout) route.findViewById(R.id.tlastresult);
+		TextView said = (TextView) route.findViewById(R.id.thasilsearch);
+		((EditText) route.findViewById(R.id.eTujuanDirect)).setText("zzzzz");
+		route.findViewById(R.id.bDirect).performClick();
+		settle();
+		assertEquals("Data tidak ditemukan", said.getText().toString());
+		assertEquals(1, found.getChildCount());
+		((EditText) route.findViewById(R.id.eTujuanDirect)).setText("merak");
+		route.findViewById(R.id.bDirect).performClick();
+		route.findViewById(R.id.bDirect).performClick();
+		settle();
+		assertEquals(1, found.getChildCount());
+		assertEquals("Penyeberangan Merak", ((TextView) ((TableRow) found.getChildAt(0)).getChildAt(0)).getText().toString());
+		assertEquals("Silakan tap pada hasil pencarian :", said.getText().toString());
+	}
+
+	@Test
+	public void searchesWithoutAServerFindNothing() {
+		server.stop();
+		openMap();
+		choose(R.id.search);
+		SearchActivity search = next(map, SearchActivity.class);
+		((EditText) search.findViewById(R.id.ecari)).setText("gambir");
+		search.findViewById(R.id.cbsemuaprasarana).performClick();
+		search.findViewById(R.id.btnCari).performClick();
+		settle();
+		assertEquals(0, ((TableLayout) search.findViewById(R.id.tlastresult)).getChildCount());
+		choose(R.id.directions);
+		directions route = next(map, directions.class);
+		((EditText) route.findViewById(R.id.eTujuanDirect)).setText("merak");
+		route.findViewById(R.id.bDirect).performClick();
+		settle();
+		assertEquals(0, ((TableLayout) route.findViewById(R.id.tlastresult)).getChildCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

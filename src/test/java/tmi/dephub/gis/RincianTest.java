@@ -30,12 +30,14 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RincianTest extends Device {
@@ -95,6 +97,15 @@ public class RincianTest extends Device {
 	}
 
 	@Test
+	public void detailsWithoutAServerStillOpen() {
+		server.stop();
+		Rincian rincian = details("Stasiun Gambir", "4|1", false);
+		assertTrue(rows(rincian).isEmpty());
+		selectTab(rincian, 1);
+		assertTrue(toasted("Tidak ada foto pada Database"));
+	}
+
+	@Test
 	public void fotoTabShowsTheThumbnails() {
 		Rincian rincian = details("Bandara Soekarno Hatta", "1|1", false);
 		selectTab(rincian, 1);
@@ -148,17 +159,31 @@ public class RincianTest extends Device {
 		GridView grid = (GridView) rincian.findViewById(R.id.gridView1);
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals("Ruang tunggu", ((TextView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.ColName)).getText().toString());
+
+		File gone = photo();
+		gone.delete();
+		shadowOf(rincian).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		sendWithCaption("Hilang");
+		assertEquals("Unggah foto gagal...", ShadowToast.getTextOfLatestToast());
+		server.stop();
+		shadowOf(rincian).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+		sendWithCaption("Tanpa server");
+		assertEquals("Unggah foto gagal...", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, server.data.getJSONObject("photos").getJSONArray("1|1").length());
 	}
 
 	@Test
 	public void aCameraPhotoGetsTheGpsPositionBeforeUpload() throws Exception {
 		Rincian rincian = details("Bandara Soekarno Hatta", "1|1", true);
-		gpsFix(-6.1256, 106.6559);
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		click(rincian, R.id.addfotoviacamera);
 		Intent camera = shadowOf(rincian).getNextStartedActivityForResult().intent;
 		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.copy(photo().toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		rincian = recreate();
+		assertEquals("[Umum, Kontak, Foto]", tabs(rincian).toString());
+		assertEquals(1, listeners(Rincian.MyLocationListener.class));
+		gpsFix(-6.1256, 106.6559);
 		shadowOf(rincian).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		sendWithCaption("Dari kamera");
 		assertTrue(toasted("Unggah foto berhasil..."));
@@ -180,10 +205,11 @@ public class RincianTest extends Device {
 
 	Update update;
 
-	void openUpdate(String title, String sniffet) {
+	Rincian openUpdate(String title, String sniffet) {
 		Rincian rincian = details(title, sniffet, true);
 		click(rincian, R.id.updatetext);
 		update = next(rincian, Update.class);
+		return rincian;
 	}
 
 	<T extends View> List<T> fields(Class<T> type) {
@@ -209,6 +235,7 @@ public class RincianTest extends Device {
 	@Test
 	public void updateSavesTheFieldsOfTheAllowedTabs() throws Exception {
 		openUpdate("Terminal Purabaya", "5|2");
+		update = recreate();
 		android.app.ActionBar bar = update.getActionBar();
 		assertEquals(2, bar.getTabCount());
 		assertEquals("Teknis", bar.getTabAt(1).getText().toString());
@@ -223,11 +250,39 @@ public class RincianTest extends Device {
 		assertTrue(rows(details("Terminal Purabaya", "5|2", true)).contains("Purabaya Baru"));
 		assertEquals("3515", server.data.getJSONObject("layers").getJSONObject("Terminal").getJSONArray("features")
 				.getJSONObject(1).getJSONObject("attributes").getString("KDKAB"));
+		server.stop();
+		click(update, R.id.saveupdatetext);
+		settle();
+		assertEquals("Unggah data gagal...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void aProvinceChoiceReloadsItsKotaKabupaten() {
-		openUpdate("Stasiun Gambir", "4|1");
+	public void aFailedReferenceListLeavesOutOnlyItsField() throws Exception {
+		server.data.getJSONObject("ref").remove("Propinsi");
+		openUpdate("Terminal Purabaya", "5|2");
+		assertEquals(1, fields(Spinner.class).size());
+		fields(EditText.class).get(0).setText("Purabaya Baru");
+		click(update, R.id.saveupdatetext);
+		settle();
+		assertEquals("Unggah data berhasil...", ShadowToast.getTextOfLatestToast());
+		JSONObject saved = server.data.getJSONObject("layers").getJSONObject("Terminal").getJSONArray("features")
+				.getJSONObject(1).getJSONObject("attributes");
+		assertEquals("Purabaya Baru 35 3515", saved.getString("NMTR") + " " + saved.getString("KDPROP") + " " + saved.getString("KDKAB"));
+	}
+
+	@Test
+	public void updateWithoutAServerShowsNoFields() {
+		Rincian rincian = details("Stasiun Gambir", "4|1", true);
+		click(rincian, R.id.updatetext);
+		server.stop();
+		update = next(rincian, Update.class);
+		assertTrue(fields(View.class).isEmpty());
+	}
+
+	@Test
+	public void aProvinceChoiceReloadsItsKotaKabupaten() throws Exception {
+		server.data.getJSONObject("ref").getJSONArray("Propinsi").put(new JSONObject().put("KDPROP", "94").put("NMPROP", "Papua"));
+		openUpdate("Bandara Halim Perdanakusuma", "1|2");
 		Spinner province = fields(Spinner.class).get(0), kabupaten = fields(Spinner.class).get(1);
 		assertEquals("[3171 - Jakarta Pusat, 3172 - Jakarta Utara, 3175 - Jakarta Timur]", items(kabupaten).toString());
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -236,5 +291,22 @@ public class RincianTest extends Device {
 		for (String kab : items(kabupaten)) {
 			assertTrue(kab, kab.startsWith("32"));
 		}
+		province.setSelection(items(province).indexOf("31 - DKI Jakarta"));
+		settle();
+		assertEquals("3175 - Jakarta Timur", kabupaten.getSelectedItem());
+
+		province.setSelection(items(province).indexOf("94 - Papua"));
+		settle();
+		assertEquals(0, kabupaten.getCount());
+		click(update, R.id.saveupdatetext);
+		settle();
+		assertEquals("Unggah data berhasil...", ShadowToast.getTextOfLatestToast());
+		assertEquals("", server.data.getJSONObject("layers").getJSONObject("Bandara").getJSONArray("features")
+				.getJSONObject(1).getJSONObject("attributes").getString("KDKAB"));
+
+		server.stop();
+		province.setSelection(items(province).indexOf("35 - Jawa Timur"));
+		settle();
+		assertEquals(0, kabupaten.getCount());
 	}
 }
