@@ -205,11 +205,10 @@ public class RincianTest extends Device {
 
 	Update update;
 
-	Rincian openUpdate(String title, String sniffet) {
+	void openUpdate(String title, String sniffet) {
 		Rincian rincian = details(title, sniffet, true);
 		click(rincian, R.id.updatetext);
 		update = next(rincian, Update.class);
-		return rincian;
 	}
 
 	<T extends View> List<T> fields(Class<T> type) {
