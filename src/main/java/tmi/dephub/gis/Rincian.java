@@ -141,7 +141,7 @@ public class Rincian extends SherlockFragmentActivity{
         idsarana=asniffet[1];
         ikelompok = Integer.valueOf(kelompok);
 		
-        settings = getSharedPreferences(MYSHARED, 0);
+        settings = getSharedPreferences(MYSHARED, MODE_PRIVATE);
         DeviceID = settings.getString("DeviceID", "");
         logged = settings.getBoolean("logged", false);
         if (savedInstanceState != null) {

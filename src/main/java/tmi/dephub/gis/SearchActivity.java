@@ -80,7 +80,7 @@ public class SearchActivity extends Activity implements View.OnClickListener{
             });
             // Each stored URL defaults to an empty string, and replace on an empty string leaves
             // it empty, so a layer with no saved URL gets an empty request URL.
-            settings = getSharedPreferences(MYSHARED, 0);
+            settings = getSharedPreferences(MYSHARED, MODE_PRIVATE);
             url_bandarat=settings.getString("url_bandarat", "");
             url_pelabuhant=settings.getString("url_pelabuhant", "");
             url_penyeberangant=settings.getString("url_penyeberangant", "");

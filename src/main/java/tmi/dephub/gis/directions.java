@@ -70,7 +70,7 @@ public class directions extends Activity implements View.OnClickListener{
                 }
             });
             
-            settings = getSharedPreferences(MYSHARED, 0);
+            settings = getSharedPreferences(MYSHARED, MODE_PRIVATE);
             url_bandarat=settings.getString("url_bandarat", "");
             url_pelabuhant=settings.getString("url_pelabuhant", "");
             url_penyeberangant=settings.getString("url_penyeberangant", "");
