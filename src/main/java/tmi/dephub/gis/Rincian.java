@@ -788,10 +788,10 @@ public class Rincian extends SherlockFragmentActivity{
 	       	return null;		
 		}
 		
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String errcode) {
 			dismissDialog(DIALOG_UPLOAD_JSON_PROGRESS);
 			removeDialog(DIALOG_UPLOAD_JSON_PROGRESS);
-            Toast.makeText(getApplicationContext(), "0".equals(file_url) ? "Unggah foto berhasil..." : "Unggah foto gagal...",Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "0".equals(errcode) ? "Unggah foto berhasil..." : "Unggah foto gagal...",Toast.LENGTH_LONG).show();
 		}
 	}
 

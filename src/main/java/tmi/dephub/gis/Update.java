@@ -160,29 +160,29 @@ public class Update extends Activity {
 		Integer jumtab = aupdate_tab.length;
 		String paramtampil;
 		String perlulog;
-		for (Integer nomusttab = 0; nomusttab < jumtab; nomusttab++) {
-			paramtampil = aupdate_tab[nomusttab];
+		for (Integer nomortab = 0; nomortab < jumtab; nomortab++) {
+			paramtampil = aupdate_tab[nomortab];
 			// Each tab entry is "number|label|key". The pipe is escaped because split takes a
 			// regex. Part 0 becomes the fragment's tab number, part 1 the visible label, and part
 			// 2 the key checked against otorisasi.
 			String[] expparamtampil = paramtampil.split("\\|");
 			perlulog = expparamtampil[2];
 			if (otorisasi.indexOf(perlulog+',')>-1) {
-				atabNonF[nomusttab] = bar
+				atabNonF[nomortab] = bar
 						.newTab().setText(expparamtampil[1]);
 				// The fragment receives the whole entry string and parses its own tab number from
 				// it in the constructor.
-				afragmentNonF[nomusttab] = new UpdateFragmentTab(
+				afragmentNonF[nomortab] = new UpdateFragmentTab(
 						ikelompok, paramtampil);
-				atabNonF[nomusttab]
-						.setTabListener(new MyTabsListener(afragmentNonF[nomusttab]));
-				atabNonF[nomusttab].setTag(nomusttab);
+				atabNonF[nomortab]
+						.setTabListener(new MyTabsListener(afragmentNonF[nomortab]));
+				atabNonF[nomortab].setTag(nomortab);
 				Bundle bundl = new Bundle();
 				bundl.putString("paramtampil", "paramtampil ppp");
-				afragmentNonF[nomusttab].setArguments(bundl);
+				afragmentNonF[nomortab].setArguments(bundl);
 				// Adding the first tab to an empty tab bar selects it. That runs onTabSelected,
 				// which puts its fragment into the container and starts that tab's download.
-				bar.addTab(atabNonF[nomusttab]);
+				bar.addTab(atabNonF[nomortab]);
 			}
 		}
 
@@ -341,12 +341,12 @@ public class Update extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String errcode) {
 			// The dialog is removed as well as dismissed, so the next upload recreates it.
 			dismissDialog(DIALOG_UPLOAD_JSON_PROGRESS);
 			removeDialog(DIALOG_UPLOAD_JSON_PROGRESS);
 			Toast.makeText(getApplicationContext(),
-					"0".equals(file_url) ? "Unggah data berhasil..." : "Unggah data gagal...", Toast.LENGTH_LONG)
+					"0".equals(errcode) ? "Unggah data berhasil..." : "Unggah data gagal...", Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -825,7 +825,7 @@ public class Update extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			// The spinner is changed only when the target field was found in onPreExecute. In
 			// either case the dialog is closed afterwards.
 			if (temufieldcari) {
