@@ -427,10 +427,10 @@ public class GooglemapsActivity extends MapActivity {
             public List<ManagedOverlayItem> lazyload(GeoPoint topLeft, GeoPoint bottomRight, ManagedOverlay overlay) throws LazyLoadException {
             	List<ManagedOverlayItem> items = new LinkedList<ManagedOverlayItem>();
                     try {
-                        double topLat = topLeft.getLatitudeE6() / (double)1E6;
-                        double topLon = topLeft.getLongitudeE6() / (double)1E6;
-                        double bottomLat = bottomRight.getLatitudeE6() / (double)1E6;
-                        double bottomLon = bottomRight.getLongitudeE6() / (double)1E6;                        
+                        double topLat = topLeft.getLatitudeE6() / 1E6;
+                        double topLon = topLeft.getLongitudeE6() / 1E6;
+                        double bottomLat = bottomRight.getLatitudeE6() / 1E6;
+                        double bottomLon = bottomRight.getLongitudeE6() / 1E6;                        
                         JSONParser jParser = new JSONParser();
                         JSONObject json;
                         String temp;
@@ -650,7 +650,7 @@ public class GooglemapsActivity extends MapActivity {
 				            mapView.addView(balloonView, params);
 				            mc.animateTo(point);
 					            
-				            clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+				            clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 				            clickRegion.setOnTouchListener(createBalloonTouchListener());
 					
 				            closeRegion = balloonView.findViewById(R.id.balloon_close);
@@ -666,7 +666,7 @@ public class GooglemapsActivity extends MapActivity {
 				            }
 					  
 				            if (showDisclosure && !showClose) {
-				            	View v = (View) balloonView.findViewById(R.id.balloon_disclosure);
+				            	View v = balloonView.findViewById(R.id.balloon_disclosure);
 				                if (v != null) {
 				                    v.setVisibility(View.VISIBLE);
 				                }
@@ -1148,9 +1148,9 @@ public class GooglemapsActivity extends MapActivity {
             Collection<Overlay> overlaysToAddAgain = new ArrayList<Overlay>();
             Iterator<Overlay> iter = mMapView01.getOverlays( ).iterator( );
             while ( iter.hasNext()) {
-	            	Object o = iter.next();
+	            	Overlay o = iter.next();
 				if (RouteOverlay.class.getName().equals(o.getClass().getName()) == false) {
-		                overlaysToAddAgain.add(( Overlay)o );
+		                overlaysToAddAgain.add( o );
 	            }
             }
             mMapView01.getOverlays( ).clear( );
@@ -1206,9 +1206,9 @@ public class GooglemapsActivity extends MapActivity {
             Collection<Overlay> overlaysToAddAgain = new ArrayList<Overlay>();
             Iterator<Overlay> iter = mMapView01.getOverlays( ).iterator( );
             while ( iter.hasNext()) {
-	            	Object o = iter.next();
+	            	Overlay o = iter.next();
 				if (RouteOverlay.class.getName().equals(o.getClass().getName()) == false) {
-		                overlaysToAddAgain.add(( Overlay)o );
+		                overlaysToAddAgain.add( o );
 	            }
             }
             mMapView01.getOverlays( ).clear( );
