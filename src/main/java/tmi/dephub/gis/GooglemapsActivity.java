@@ -1099,8 +1099,7 @@ public class GooglemapsActivity extends MapActivity {
 		    	break;
         }
         Parser parser = new GoogleParser(stringBuff.toString());
-        Route r =parser.parse();
-		return (r);
+		return parser.parse();
 	}
 	
 
@@ -1304,8 +1303,7 @@ public class GooglemapsActivity extends MapActivity {
 	        		out.write(b, 0, n);
 	        	}
 	        	in_s.close();
-	        	String abc = new String(out.toByteArray());
-	        	is = new InputSource( new StringReader( abc ));
+	        	is = new InputSource( new StringReader( new String(out.toByteArray()) ));
 			} catch ( Exception e ){
 				e.printStackTrace();
 			}

@@ -464,7 +464,6 @@ public class Update extends Activity {
 				for (Integer nomorfield = 0; nomorfield < jumfield; nomorfield++) {
 					String fielddef = aupdate_fields[nomorfield];
 					String[] expfielddef = fielddef.split("\\|");
-					String s = expfielddef[2];
 					String snomortab = expfielddef[0];
 					if (snomortab.equals(nomortab + "")) {
 						String urlbrs = expfielddef[3];

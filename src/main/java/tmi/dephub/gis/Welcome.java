@@ -30,14 +30,11 @@ public class Welcome extends Activity implements View.OnClickListener {
 		
 	}
 	/**
-	 * Opens the map screen for a result with request code 0. The bundle b is never attached to the
-	 * intent.
+	 * Opens the map screen for a result with request code 0.
 	 */
 	public void enterApp(){
 		Intent intent = new Intent();
 		intent.setClass(this, GooglemapsActivity.class);
-		Bundle b = new Bundle();
-		
 		startActivityForResult(intent, 0);
 	}
 }
